@@ -47,10 +47,10 @@ class PackageGrabber(private val logger: SelfUpdaterLogger) {
       appendNoCacheParameter = appendNoCacheParameter
     )
 
-    // onCompletion also runs after a failed or cancelled download, so runOnCompletion must not
-    // assume the file is complete.
-    return updateDownloadAndInstaller.onCompletion {
-      withContext(Dispatchers.IO) {
+    // onCompletion also runs after a failed or cancelled download, so runOnCompletion runs only
+    // when there is no cause, that is when the file is complete.
+    return updateDownloadAndInstaller.onCompletion { cause ->
+      if (cause == null) withContext(Dispatchers.IO) {
         runOnCompletion(this@onCompletion)
       }
     }
