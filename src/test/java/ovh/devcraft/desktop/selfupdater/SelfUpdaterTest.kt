@@ -17,6 +17,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import ovh.devcraft.desktop.platforms.Platforms
+import ovh.devcraft.desktop.selfupdater.crypto.SignVerify
 
 class SelfUpdaterTest {
     private val keyPair = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair()
@@ -113,7 +114,7 @@ class SelfUpdaterTest {
         val marker = File(saveDir, "installed")
         val installer = "#!/bin/sh\ntouch '$marker'\n".toByteArray()
         files["/app.run"] = installer
-        val sha = ovh.devcraft.desktop.selfupdater.crypto.SignVerify.run { sha256ToHexString(computeSHA256(installer.inputStream())) }
+        val sha = SignVerify.run { sha256ToHexString(computeSHA256(installer.inputStream())) }
         files["/manifest"] = signed("version=1.2.0\n$thisOs=$base/app.run\nsha256=$sha\n").toByteArray()
         val child = ProcessBuilder(
             File(System.getProperty("java.home"), "bin/java").path, "-cp", System.getProperty("java.class.path"),
