@@ -61,15 +61,15 @@ class SelfUpdater(
         Version.parse(remoteVersion) > Version.parse(localVersion)
 
     fun downloadPackage(versionCheckResult: VersionCheckResult): Flow<DownloadProgress> {
-        val compatFixedUrl = versionCheckResult.urlToLatestPackage
+        val packageUrl = versionCheckResult.urlToLatestPackage
         // This must match the path verifyAndInstall reads, so both derive it from the same url.
-        val finalTargetPath = getFinalPackagePath(compatFixedUrl)
-        return selfUpdateGrabber.downloadUpdateAndRun(compatFixedUrl, finalTargetPath)
+        val finalTargetPath = getFinalPackagePath(packageUrl)
+        return selfUpdateGrabber.downloadUpdateAndRun(packageUrl, finalTargetPath)
     }
 
     fun verifyAndInstall(versionCheckResult: VersionCheckResult) {
-        val compatFixedUrl = versionCheckResult.urlToLatestPackage
-        val finalTargetPath = getFinalPackagePath(compatFixedUrl)
+        val packageUrl = versionCheckResult.urlToLatestPackage
+        val finalTargetPath = getFinalPackagePath(packageUrl)
         // Compute the sha256
         val sha256 = FileInputStream(finalTargetPath).use { fis -> SignVerify.computeSHA256(fis) }
         val computedSha = SignVerify.sha256ToHexString(sha256)
@@ -95,11 +95,11 @@ class SelfUpdater(
         versionCheckResult: VersionCheckResult,
         appendNocacheParameter : Boolean = true
     ): Flow<DownloadProgress> {
-        val compatFixedUrl = versionCheckResult.urlToLatestPackage
-        val finalTargetPath = getFinalPackagePath(compatFixedUrl)
+        val packageUrl = versionCheckResult.urlToLatestPackage
+        val finalTargetPath = getFinalPackagePath(packageUrl)
         // The block runs only after the download finishes, so the hash covers the complete file.
         return selfUpdateGrabber.downloadUpdateAndRun(
-            compatFixedUrl, finalTargetPath,
+            packageUrl, finalTargetPath,
             appendNocacheParameter
         ) {
             // Compute the sha256
