@@ -82,7 +82,7 @@ class SelfUpdater(
             "Sha from manifest ${versionCheckResult.sha256}"
         }
         // And compare
-        if (SignVerify.sha256ToHexString(sha256) != versionCheckResult.sha256) {
+        if (computedSha != versionCheckResult.sha256) {
             throw IllegalStateException("Installer sha256 is not equal to manifest value")
         }
         // A downloaded file has no execute bit, and the Linux installer is run directly.
@@ -114,7 +114,7 @@ class SelfUpdater(
                 "Sha from manifest ${versionCheckResult.sha256}"
             }
             // And compare
-            if (SignVerify.sha256ToHexString(sha256) != versionCheckResult.sha256) {
+            if (computedSha != versionCheckResult.sha256) {
                 throw IllegalStateException("Installer sha256 is not equal to manifest value")
             }
             if (Platforms.currentOperatingSystem == Platforms.OS.LINUX)
