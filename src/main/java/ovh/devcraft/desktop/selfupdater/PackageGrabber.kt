@@ -41,7 +41,7 @@ class PackageGrabber(private val logger: SelfUpdaterLogger) {
     File(finalTargetAbsolutePath).parentFile.mkdirs()
 
     // The download starts only when the returned flow is collected.
-    val updateDownloadAndInstaller = DownloadUtils.createDownloadFlow(
+    val downloadFlow = DownloadUtils.createDownloadFlow(
       url = downloadUrl,
       targetFileAbsolutePath = finalTargetAbsolutePath,
       appendNoCacheParameter = appendNoCacheParameter
@@ -49,7 +49,7 @@ class PackageGrabber(private val logger: SelfUpdaterLogger) {
 
     // onCompletion also runs after a failed or cancelled download, so runOnCompletion runs only
     // when there is no cause, that is when the file is complete.
-    return updateDownloadAndInstaller.onCompletion { cause ->
+    return downloadFlow.onCompletion { cause ->
       if (cause == null) withContext(Dispatchers.IO) {
         runOnCompletion(this@onCompletion)
       }
@@ -84,14 +84,14 @@ class PackageGrabber(private val logger: SelfUpdaterLogger) {
         throw IllegalStateException("Manifest request failed with status ${response.status}")
       }
 
-      val versionRaw: String = response.body()
-      val manifest = UpdateManifest.parse(versionRaw.lines())
+      val manifestText: String = response.body()
+      val manifest = UpdateManifest.parse(manifestText.lines())
 
       logger.debug { "Got manifest $manifest" }
       // This runs before the signature check, so unverified content is parsed and checked first.
       checkVersionValueFormat(manifest.version)
       // sign checks
-      if (!SignVerify.verifyManifest(InputStreamReader(ByteArrayInputStream(versionRaw.toByteArray())), publicKey)) {
+      if (!SignVerify.verifyManifest(InputStreamReader(ByteArrayInputStream(manifestText.toByteArray())), publicKey)) {
         val invalidSignatureMessage = "Manifest signature is not valid"
         logger.error { invalidSignatureMessage }
         throw IllegalStateException(invalidSignatureMessage)
